@@ -33,6 +33,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -562,6 +563,7 @@ public class JHttp
 		private static Proxy defaultProxy;
 		
 		private static final HostnameVerifier DO_NOT_VERIFY =new AllowAllHostnames();
+		private static final SSLSocketFactory DEFAULT_FACTORY = HttpsURLConnection.getDefaultSSLSocketFactory();
 		public static HttpURLConnection getHttpURLConnection(){
 			return conn;
 		}
@@ -753,13 +755,14 @@ public class JHttp
 					if (redirectMode == HTTP){
 						conn.setInstanceFollowRedirects(followRedirects);
 						followRedirects = true;
-					} else HttpURLConnection.setFollowRedirects(followRedirects);
+					} else conn.setInstanceFollowRedirects(followRedirects);
 					conn.setConnectTimeout(connectTimeout);
 					conn.setReadTimeout(readTimeout);
 					HttpURLConnection.setFollowRedirects(true);
 					conn.setDoInput(true); 
 					conn.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.5");
 					
+					if (trustAll)HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_FACTORY);//只信任这一次
 					trustAll = false;
 					if (proxyUser != null && proxyPassword != null && proxyUser != "null" && proxyPassword != "null") {
 						if (!proxyBasic) {
@@ -812,7 +815,11 @@ public class JHttp
 							Map<String,List<String>> retHeadMap = conn.getHeaderFields();
 							if (retCode >= 200 && retCode < 400) {
 								String contentEncoding = conn.getContentEncoding();
-								List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
+								List<String> cookies = null;
+								for (Map.Entry<String,List<String>> entry:retHeadMap.entrySet()) {
+									if ("Set-Cookie".equalsIgnoreCase(entry.getKey()))
+										cookies = entry.getValue();
+								}
 								StringBuffer sb = new StringBuffer();
 								if (cookies != null) {
 									for (String cookie:cookies) {
