@@ -9,7 +9,7 @@ public class AuView extends View {
 	protected Object[] data;
 	protected int frames;
 	protected EallBack callback;
-	protected long startTime;
+	protected long startTime = System.currentTimeMillis();
 	protected boolean show = true;
 	protected float fps = 0;
 	protected boolean delayed = false;
