@@ -108,7 +108,7 @@ public class AuView extends View {
 	 */
 	public final void invali() {
 			if (delayed)
-				getHandler().postDelayed(r, intervalTime);
+				postDelayed(r, intervalTime);
 			else
 				invalidate();
 	}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
@@ -71,6 +72,20 @@ public class AuViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(99));
 		assertFalse(shadowOf(view).wasInvalidated());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		assertTrue(shadowOf(view).wasInvalidated());
+	}
+
+	@Test
+	public void delayedRedrawWhileDetachedRunsOnceAttached() {
+		drawReturning(true);
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		view.setDateSelf(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(shadowOf(view).wasInvalidated());
+		parent.addView(view);
+		shadowOf(view).clearWasInvalidated();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(shadowOf(view).wasInvalidated());
 	}
 

@@ -563,7 +563,7 @@ public class JHttp
 		private static Proxy defaultProxy;
 		
 		private static final HostnameVerifier DO_NOT_VERIFY =new AllowAllHostnames();
-		private static final SSLSocketFactory DEFAULT_FACTORY = HttpsURLConnection.getDefaultSSLSocketFactory();
+		private static SSLSocketFactory trustAllFactory;
 		public static HttpURLConnection getHttpURLConnection(){
 			return conn;
 		}
@@ -689,7 +689,7 @@ public class JHttp
 				sc = SSLContext.getInstance("TLS");
 	
 				sc.init(null, tm, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+				trustAllFactory = sc.getSocketFactory();
 			} catch (Exception e){
 				try {
 					if (errorCallback != null)
@@ -712,7 +712,7 @@ public class JHttp
 			} else {
 				try {
 					try {
-						if (proxyType != null && proxyHost != null && proxyHost != "null" && port != -1) {
+						if (proxyType != null && proxyHost != null && !"null".equals(proxyHost) && port != -1) {
 							proxy = new Proxy(proxyType,new InetSocketAddress(proxyHost,port));
 						}
 					} catch (Exception err) {
@@ -734,6 +734,7 @@ public class JHttp
 						if (trustAll && ssl) {
 							conn = (HttpsURLConnection)url.openConnection(proxy);//代理访问ssl
 							((HttpsURLConnection)conn).setHostnameVerifier(DO_NOT_VERIFY);
+							((HttpsURLConnection)conn).setSSLSocketFactory(trustAllFactory);
 						} else {
 							conn = (HttpURLConnection)url.openConnection(proxy);
 						}
@@ -741,6 +742,7 @@ public class JHttp
 						if (trustAll && ssl) {
 							conn = (HttpsURLConnection)url.openConnection(defaultProxy);//代理访问ssl
 							((HttpsURLConnection)conn).setHostnameVerifier(DO_NOT_VERIFY);
+							((HttpsURLConnection)conn).setSSLSocketFactory(trustAllFactory);
 						} else {
 							conn = (HttpURLConnection)url.openConnection(defaultProxy);
 						}
@@ -748,6 +750,7 @@ public class JHttp
 						if (trustAll && ssl) {
 							conn = (HttpsURLConnection)url.openConnection();//普通访问ssl
 							((HttpsURLConnection)conn).setHostnameVerifier(DO_NOT_VERIFY);
+							((HttpsURLConnection)conn).setSSLSocketFactory(trustAllFactory);
 						} else {
 							conn = (HttpURLConnection)url.openConnection();
 						}
@@ -762,7 +765,6 @@ public class JHttp
 					conn.setDoInput(true); 
 					conn.setRequestProperty("Accept-Language", "zh-cn,zh;q=0.5");
 					
-					if (trustAll)HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_FACTORY);//只信任这一次
 					trustAll = false;
 					if (proxyUser != null && proxyPassword != null && proxyUser != "null" && proxyPassword != "null") {
 						if (!proxyBasic) {
@@ -800,8 +802,10 @@ public class JHttp
 						if (!file.getParentFile().exists()) {
 							file.getParentFile().mkdirs();
 						}
+						InputStream in = conn.getInputStream();
 						FileOutputStream os = new FileOutputStream(file);
-						copyFile(conn.getInputStream(),os);
+						if (!copyFile(in,os))
+							return new Object[]{new Integer(-1), "Download failed!"};
 						return new Object[]{new Integer(conn.getResponseCode()),conn.getHeaderFields()};
 					} else {
 						if (p1.length != 0) {

@@ -37,8 +37,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +113,12 @@ public class JHttpTest {
 				reply = "你好".getBytes("GBK");
 			} else if (path.equals("/slow")) {
 				Thread.sleep(1000);
+			} else if (path.equals("/cut")) {
+				// The body breaks off: the connection closes before its last chunk
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(reply);
+				exchange.getResponseBody().flush();
+				throw new IOException("cut");
 			} else if (path.equals("/hold")) {
 				arrived.countDown();
 				hold.await(10, TimeUnit.SECONDS);
@@ -174,6 +182,8 @@ public class JHttpTest {
 		assertEquals(200, arg(1).toint());
 		assertTrue(arg(2).touserdata() instanceof Map);
 		assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		finish(JHttp.download(base + "/cut", file.getPath(), callback));
+		assertEquals(-1, arg(1).toint());
 	}
 
 	@Test
@@ -262,6 +272,13 @@ public class JHttpTest {
 			assertFalse(JHttp.getCertificate());
 			finish(JHttp.get(url, callback));
 			assertEquals(-1, arg(1).toint());
+			// A request that fails before it connects leaves other connections checked
+			SSLSocketFactory checked = HttpsURLConnection.getDefaultSSLSocketFactory();
+			JHttp.stopCertificate();
+			finish(JHttp.get("no url", callback));
+			assertSame(checked, HttpsURLConnection.getDefaultSSLSocketFactory());
+			finish(JHttp.get(url, callback));
+			assertEquals(200, arg(1).toint());
 		} finally {
 			https.stop(0);
 		}
