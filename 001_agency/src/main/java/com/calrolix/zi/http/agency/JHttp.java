@@ -471,7 +471,7 @@ public class JHttp
 		}
 
 		@Override
-		protected Object[] doInBackground(Object[] p1)
+		protected Object[] doInBackground(Object[] params)
 		{
 			if (isCancelled()) {
 				return new Object[]{this, new Integer(2),"failed"};
@@ -585,13 +585,13 @@ public class JHttp
 		}
 		public static void setProxy(int type,String HostOrIP, int port,String user,String passwd,boolean basic) {
 			switch(type) {
-				case 0:
+				case HTTP:
 					proxyType = Proxy.Type.HTTP;
 					break;
-				case 1:
+				case DIRECT:
 					proxyType = Proxy.Type.DIRECT;//直连代理
 					break;
-				case 2:
+				case SOCKS:
 					proxyType = Proxy.Type.SOCKS;
 					break;
 				default:
@@ -660,11 +660,11 @@ public class JHttp
 		}
 		static class TrustAllManager implements X509TrustManager
 		{
-			public void checkClientTrusted(X509Certificate[] p1, String p2)
+			public void checkClientTrusted(X509Certificate[] chain, String authType)
 			{
 			}
 
-			public void checkServerTrusted(X509Certificate[] p1, String p2)
+			public void checkServerTrusted(X509Certificate[] chain, String authType)
 			{
 			}
 
@@ -703,7 +703,7 @@ public class JHttp
 			}
 		}
 		@Override
-		protected Object doInBackground(Object[] p1)
+		protected Object doInBackground(Object[] params)
 		{
 			conn = null;
 			Proxy proxy = null;
@@ -791,14 +791,14 @@ public class JHttp
 					}
 					if (mMethod != null)
 						conn.setRequestMethod(mMethod);
-					if (!"GET".equals(mMethod) && p1.length != 0) {
-						mData = formatData(p1);
+					if (!"GET".equals(mMethod) && params.length != 0) {
+						mData = formatData(params);
 						conn.setDoOutput(true);
 						conn.setRequestProperty("Content-length", "" + mData.length);
 					}
 					conn.connect();
-					if ("GET".equals(mMethod) && p1.length != 0) {
-						File file = new File((String)p1[0]);
+					if ("GET".equals(mMethod) && params.length != 0) {
+						File file = new File((String)params[0]);
 						if (!file.getParentFile().exists()) {
 							file.getParentFile().mkdirs();
 						}
@@ -808,7 +808,7 @@ public class JHttp
 							return new Object[]{new Integer(-1), "Download failed!"};
 						return new Object[]{new Integer(conn.getResponseCode()),conn.getHeaderFields()};
 					} else {
-						if (p1.length != 0) {
+						if (params.length != 0) {
 							conn.getOutputStream().write(mData);
 						}
 						if (isCancelled()) {
@@ -830,8 +830,8 @@ public class JHttp
 										sb.append(cookie).append(";");
 									}
 								}
-								InputStream IS = conn.getInputStream();
-								BufferedReader br = new BufferedReader(new InputStreamReader(IS,mCharset));
+								InputStream in = conn.getInputStream();
+								BufferedReader br = new BufferedReader(new InputStreamReader(in,mCharset));
 								StringBuffer bf = new StringBuffer();
 								String tempString = null;
 								while ((tempString = br.readLine()) != null) {
@@ -840,7 +840,7 @@ public class JHttp
 									}
 									bf.append(tempString).append('\n');
 								}
-								IS.close();
+								in.close();
 								return new Object[]{new Integer(retCode), new String(bf),sb.toString(),retHeadMap};
 							} else {
 								return new Object[]{new Integer(retCode), conn.getResponseMessage(),null,retHeadMap};
@@ -856,10 +856,10 @@ public class JHttp
 			}
 		}
 		private byte[] mData;
-		private byte[] formatData(Object[] p1) throws UnsupportedEncodingException, IOException {
+		private byte[] formatData(Object[] params) throws UnsupportedEncodingException, IOException {
 			byte[] data = null;
-			if (p1.length == 1) {
-				Object param = p1[0];
+			if (params.length == 1) {
+				Object param = params[0];
 				if (param instanceof String) {
 					data = ((String)param).getBytes(mCharset);
 				} else if (param.getClass().getComponentType() == byte.class) {
@@ -873,7 +873,7 @@ public class JHttp
 			return data;
 		}
 		private byte[] formatData(Map map) throws UnsupportedEncodingException {
-			java.lang.StringBuilder sb = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			Map<String,String> post = map;
 			for (Map.Entry<String,String> entry:post.entrySet()) {
 				sb.append(entry.getKey() + "=" + entry.getValue() + "&");
