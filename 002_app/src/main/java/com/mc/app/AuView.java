@@ -34,11 +34,11 @@ public class AuView extends View {
 			delayed = callback.onDraw(this, canvas, canvas.getWidth(), canvas.getHeight(), data);
 		frames++;
 		long now = System.currentTimeMillis();
-		long tmp = now - startTime;
+		long elapsed = now - startTime;
 		// Fps is refreshed only once more than a second has passed. For example, 60 frames over
 		// 1200 ms gives 50.
-		if (tmp > 1000) {
-			fps = frames / (tmp / 1000f);
+		if (elapsed > 1000) {
+			fps = frames / (elapsed / 1000f);
 			startTime = now;
 			frames = 0;
 		}
@@ -101,14 +101,14 @@ public class AuView extends View {
 		return this.data;
 	}
 
-	private Runnable r = new RedrawTask();
+	private Runnable redrawTask = new RedrawTask();
 
 	/**
 	 * send the instruction of deploy the UI of the screen
 	 */
 	public final void invali() {
 			if (delayed)
-				postDelayed(r, intervalTime);
+				postDelayed(redrawTask, intervalTime);
 			else
 				invalidate();
 	}
@@ -169,14 +169,12 @@ public class AuView extends View {
 	}
 
 	class RedrawTask implements Runnable {
-		private final AuView view = AuView.this;
-
 		@Override
 		public void run() {
 			// Show is checked again when the task runs, so hiding the view during the delay drops
 			// that redraw.
-			if (view.getShow())
-				view.invalidate();
+			if (getShow())
+				invalidate();
 		}
 	}
 
