@@ -755,10 +755,9 @@ public class JHttp
 							conn = (HttpURLConnection)url.openConnection();
 						}
 					}
-					if (redirectMode == HTTP){
-						conn.setInstanceFollowRedirects(followRedirects);
+					conn.setInstanceFollowRedirects(followRedirects);
+					if (redirectMode == HTTP)
 						followRedirects = true;
-					} else conn.setInstanceFollowRedirects(followRedirects);
 					conn.setConnectTimeout(connectTimeout);
 					conn.setReadTimeout(readTimeout);
 					HttpURLConnection.setFollowRedirects(true);
